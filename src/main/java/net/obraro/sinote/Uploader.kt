@@ -73,11 +73,15 @@ object Uploader {
         // pass.
         synchronized(lock) { if (running) return; running = true }
         Thread {
+            var idle = false
             try {
                 while (true) {
                     // The head of the queue is always the next job; the loop ends when the queue
-                    // is empty.
-                    val item = synchronized(lock) { load(ctx).optJSONObject(0) } ?: break
+                    // is empty. The flag is cleared in the same step, so a job enqueued after it
+                    // starts a new drain.
+                    val item = synchronized(lock) {
+                        load(ctx).optJSONObject(0).also { if (it == null) { idle = true; running = false } }
+                    } ?: break
                     val file = File(item.getString("file"))
                     var memo = item.getString("memo")
                     val devMode = item.optBoolean("device", false)
@@ -139,7 +143,7 @@ object Uploader {
                     }
                 }
             } finally {
-                synchronized(lock) { running = false }
+                if (!idle) synchronized(lock) { running = false }
                 // Only the transient states set during upload or transcription are reset; any
                 // other state is left as it is.
                 if (Recorder.state == "uploading" || Recorder.state == "transcribing") {
