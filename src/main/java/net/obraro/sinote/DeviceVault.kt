@@ -149,9 +149,9 @@ object DeviceVault {
         // CRLF is normalized and the note always ends in exactly one newline.
         noteFile(ctx, id).writeText(markdown.replace("\r\n", "\n").trimEnd() + "\n")
         // placed flags: photos now referenced in the note count as placed
-        m.optJSONArray("media")?.let { marks ->
-            for (i in 0 until marks.length()) {
-                val jm = marks.getJSONObject(i)
+        m.optJSONArray("media")?.let { media ->
+            for (i in 0 until media.length()) {
+                val jm = media.getJSONObject(i)
                 // Flags are only ever set to true. Removing a photo link from the note does not
                 // unplace it.
                 if (markdown.contains("assets/" + jm.getString("name"))) {
@@ -241,9 +241,9 @@ object DeviceVault {
         // audio file.
         val idx = parts.length() + 1
         // Photo names already placed into result.markdown.
-        val placedIds = mutableSetOf<String>()
+        val placedNames = mutableSetOf<String>()
         result.optJSONArray("placed")?.let { a ->
-            for (j in 0 until a.length()) placedIds.add(a.getString(j))
+            for (j in 0 until a.length()) placedNames.add(a.getString(j))
         }
 
         File(d, "transcripts").mkdirs()
@@ -282,7 +282,7 @@ object DeviceVault {
             if (jm.optBoolean("placed")) continue
             // Photos already named in result.placed are in the transcript markdown, so they are
             // only flagged and not appended again.
-            if (jm.getString("name") !in placedIds) {
+            if (jm.getString("name") !in placedNames) {
                 sb.append("\n\n").append(line(jm.getString("name"), jm.optString("caption")))
             }
             jm.put("placed", true)
