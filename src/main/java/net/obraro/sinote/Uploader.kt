@@ -49,9 +49,7 @@ object Uploader {
             )
             save(ctx, arr)
         }
-        /**
-         * drain is called outside the lock because it takes the lock itself.
-         */
+        // drain is called outside the lock because it takes the lock itself.
         drain(ctx)
     }
 
